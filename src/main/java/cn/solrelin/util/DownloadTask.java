@@ -1,0 +1,181 @@
+package cn.solrelin.util;
+
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.UnknownHostException;
+import java.util.zip.ZipException;
+
+public abstract class DownloadTask extends AsyncTask<String, Integer, Boolean>
+{
+	private static final int MSG_DOWNLOAD_SUCCESS = 1000;
+	private static final int MSG_DOWNLOAD_FAILED = 1001;
+	//下载文件总大小
+	private float fMax;
+	
+	public abstract void downLoadSuccess();
+	public abstract void downLoadFailed();
+	public abstract void onProgess(float fProgress);
+	private String SCENE_FILE;
+	private String SCENE_FOLDER;
+	
+	public DownloadTask(String url,String folderName,String sceneName)
+	{
+		super();
+		SCENE_FOLDER = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "appmaker" + File.separator + folderName + File.separator + sceneName;
+		SCENE_FILE = SCENE_FOLDER  + File.separator + sceneName + ".zip";
+	}
+	
+	private Handler mHandler = new Handler()
+	{
+		public void handleMessage(android.os.Message msg) {
+			if(msg.what == 1000)
+			{
+				downLoadSuccess();
+			}else if(msg.what == 1001)
+			{
+				downLoadFailed();
+			}
+		};
+	};
+	/* 下载前调用的方法*/
+	public void onPreDownload()
+	{
+		
+	}
+	
+	
+	/* 下载的总大小*/
+	public void onContentLength(float fLength)
+	{
+		
+	}
+	
+	@Override
+	protected Boolean doInBackground(String... arg0) 
+	{
+		boolean bDownLoad = true;
+		InputStream is = null;
+		BufferedOutputStream FOS = null;
+		try {
+			Thread.sleep(150);
+			URL Url = new URL(arg0[0]);
+			URLConnection conn = Url.openConnection();
+			conn.connect();
+			fMax = conn.getContentLength();
+			onContentLength(fMax);
+			//已下载文件大小
+			int iLoaded = 0;
+			int len = -1;
+			is = conn.getInputStream();
+			File fileDir = new File(SCENE_FOLDER);
+			if(!fileDir.exists())
+			{
+				fileDir.mkdirs();
+			}
+			File file = new File(SCENE_FILE);
+			if(!file.exists())
+			{
+				file.createNewFile();
+			}
+			FOS = new BufferedOutputStream(new FileOutputStream(file),1024);
+			byte[] buf = new byte[1024];
+			while((len = is.read(buf)) != -1)
+			{
+				FOS.write(buf, 0, len);
+				iLoaded += len;
+				publishProgress(iLoaded);
+			}
+			FOS.flush();
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+			bDownLoad = false;
+		} catch (UnknownHostException e) {
+			e.printStackTrace();
+			bDownLoad = false;
+		}catch (ConnectException e) {
+			e.printStackTrace();
+			bDownLoad = false;
+		} catch (IOException e) {
+			e.printStackTrace();
+			bDownLoad = false;
+		}	catch (InterruptedException e) {
+			e.printStackTrace();
+			bDownLoad = false;
+		}finally{
+			if(is != null)
+			{
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if(FOS != null)
+			{
+				try {
+					FOS.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		if(bDownLoad)
+		{
+			boolean bUpZip = true;
+			File zipFile = new File(SCENE_FILE);
+			try {
+				UpZipUtil.upZipFile(zipFile, SCENE_FOLDER);
+			} catch (ZipException e) {
+				e.printStackTrace();
+				bUpZip = false;
+			} catch (IOException e) {
+				e.printStackTrace();
+				bUpZip = false;
+			}
+			return bUpZip;
+		}else
+		{
+			mHandler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
+		}
+		return bDownLoad;		
+	}
+	
+	@Override
+	protected void onPostExecute(Boolean result) {
+		super.onPostExecute(result);
+		if(result)
+		{
+			mHandler.sendEmptyMessage(MSG_DOWNLOAD_SUCCESS);
+		}else
+		{
+			mHandler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
+		}
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		onPreDownload();
+	}
+	
+	@Override
+	protected void onProgressUpdate(Integer... values) {
+		super.onProgressUpdate(values);
+		onProgess((float)values[0]/fMax);
+	}
+
+	
+	
+}

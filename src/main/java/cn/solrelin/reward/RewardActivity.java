@@ -288,6 +288,7 @@ public class RewardActivity extends Activity {
 			URL url = new URL(sURL);
 			//2. 创建SaxParserFactory对象
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			//3. 创建SaxParser
 			SAXParser sp = spf.newSAXParser();
 			//4. 得到SAX解析读取器

@@ -145,9 +145,6 @@ public abstract class DownloadTask extends AsyncTask<String, Integer, Boolean>
 				bUpZip = false;
 			}
 			return bUpZip;
-		}else
-		{
-			mHandler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
 		}
 		return bDownLoad;		
 	}

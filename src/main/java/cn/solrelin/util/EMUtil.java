@@ -54,7 +54,7 @@ public class EMUtil {
 		float fRate;
 		if(bScale)
 		{
-			fRate = dm.heightPixels / 480;
+			fRate = dm.heightPixels / 480f;
 		}else
 		{
 			 fRate = dm.density/1.5f;
@@ -113,7 +113,7 @@ public class EMUtil {
 					fRate = dm.heightPixels / (320 * dm.density);
 				}else
 				{	
-					fRate = dm.heightPixels / 480;
+					fRate = dm.heightPixels / 480f;
 				}			
 			}else
 			{

@@ -129,12 +129,17 @@ public class EMRankingActivity extends Activity {
 				Log.v(LOG_RANKING, "url_submit = " + sURL);
 			}
 			
+			boolean bSuccess = EMUtil.connect(sURL);
 			if (mSubmitFinishListener != null) {
-				mSubmitFinishListener.onSubmitFinish(EMUtil.connect(sURL));
+				mSubmitFinishListener.onSubmitFinish(bSuccess);
 			}
 		}
 		
-		load();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				load();
+			}
+		});
 	}
 	
 	private void load() {

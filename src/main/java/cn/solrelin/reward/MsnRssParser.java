@@ -59,14 +59,14 @@ public class MsnRssParser extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) {
 		
 		if (sCurTag.equals("status")) {
-			rewardInfo.setStatus(Integer.valueOf(new String(ch, start, length)));
+			rewardInfo.setStatus(Integer.valueOf(new String(ch, start, length).trim()));
 		} else if (sCurTag.equals("title")) {
 			String s = new String(ch, start, length);
 			rewardInfo.setsTitle(rewardInfo.getsTitle() + s);
 		} else if (sCurTag.equals("type")) {
-			reward.setType(Integer.valueOf(new String(ch, start, length)));
+			reward.setType(Integer.valueOf(new String(ch, start, length).trim()));
 		} else if (sCurTag.equals("value")) {
-			reward.setCount(Integer.valueOf(new String(ch, start, length)));
+			reward.setCount(Integer.valueOf(new String(ch, start, length).trim()));
 		}
 	}
 }

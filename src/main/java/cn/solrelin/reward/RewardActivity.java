@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -114,6 +115,7 @@ public class RewardActivity extends Activity {
 		}
 	}
 	
+	@JavascriptInterface
 	public void fetchOut(final String recive, final String packageName) {
 		
 		if (checkTime(recive)) {
@@ -141,6 +143,7 @@ public class RewardActivity extends Activity {
 	
 	}
 	
+	@JavascriptInterface
 	public void fetch(final String recive) {
 		
 		if (checkTime(recive)) {
@@ -196,6 +199,7 @@ public class RewardActivity extends Activity {
 		mListener = listener;
 	}
 	
+	@JavascriptInterface
 	public void downLoadOut(final String url, final String code, final String packageName) {
 		
 		if (!dialog.isShowing() ) {
@@ -283,6 +287,7 @@ public class RewardActivity extends Activity {
 			Log.v(LOG_REWARD, "url_fetch = " + sURL);
 		}
 		
+		boolean bFetched = false;
 		try {
 			//1. 将URL地址传递给saxparser对象
 			URL url = new URL(sURL);
@@ -322,6 +327,7 @@ public class RewardActivity extends Activity {
 			}
 			
 			mHandler.sendMessage(msg);
+			bFetched = true;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (ParserConfigurationException e) {
@@ -331,6 +337,11 @@ public class RewardActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
+			// a failed fetch gives no reward: say so, and let the offer be claimed again at once
+			if (!bFetched) {
+				getSharedPreferences(PRE_FILE, Activity.MODE_PRIVATE).edit().remove(recive).commit();
+				mHandler.sendMessage(mHandler.obtainMessage(MSG_SHOW_ALERT, "Connec error!"));
+			}
 			if (dialog != null && dialog.isShowing()) {
 				dialog.cancel();
 			}
@@ -358,6 +369,7 @@ public class RewardActivity extends Activity {
 		alert.show();
 	}
 	
+	@JavascriptInterface
 	public void downLoad(String url) {
 		if (bDebug) {
 			Log.v(LOG_REWARD, "url_download = " + url);

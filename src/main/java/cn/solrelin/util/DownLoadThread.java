@@ -46,6 +46,11 @@ public abstract class DownLoadThread extends Thread{
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestProperty("User-Agent", "NetFox");
 			conn.setRequestProperty("RANGE", "bytes=" + (int)lCurPosition + "-");
+			// a server that ignores the range sends the whole file: write it from the start
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				lCurPosition = lLoaded = 0;
+				os.setLength(0);
+			}
 			os.seek(lCurPosition);
 			lMax = lCurPosition + conn.getContentLength();
 			onContentLength(lMax);

@@ -2,6 +2,7 @@ package cn.solrelin.view;
 
 import android.content.Context;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -64,10 +65,15 @@ public class EdgeTextView extends RelativeLayout {
 		if (iText != 0) {
 			sText = context.getString(iText);
 		}
-		int iTextColor = getResources().getColor(attrs.getAttributeResourceValue(
-				"http://www.solrelin.cn", ATTR_TEXT_COLOR, -1));
-		int iEdgeColor = getResources().getColor(attrs.getAttributeResourceValue(
-				"http://www.solrelin.cn", ATTR_EDGE_COLOR, -1));
+		// A colour is a resource or a literal colour; an absent one is -1, white.
+		int iTextColorId = attrs.getAttributeResourceValue(
+				"http://www.solrelin.cn", ATTR_TEXT_COLOR, 0);
+		int iTextColor = iTextColorId != 0 ? getResources().getColor(iTextColorId)
+				: attrs.getAttributeIntValue("http://www.solrelin.cn", ATTR_TEXT_COLOR, -1);
+		int iEdgeColorId = attrs.getAttributeResourceValue(
+				"http://www.solrelin.cn", ATTR_EDGE_COLOR, 0);
+		int iEdgeColor = iEdgeColorId != 0 ? getResources().getColor(iEdgeColorId)
+				: attrs.getAttributeIntValue("http://www.solrelin.cn", ATTR_EDGE_COLOR, -1);
 		int iTextSize = attrs
 				.getAttributeIntValue("http://www.solrelin.cn", ATTR_TEXT_SIZE,
 						10);
@@ -175,6 +181,10 @@ public class EdgeTextView extends RelativeLayout {
 		// size given to tvBack, when the font scale is 1.
 		tvShadow.setTextSize(tvBack.getTextSize() / fDensity * fScale);
 		tvShadow.setText(tvBack.getText());
+		tvShadow.setGravity(tvBack.getGravity());
+		Drawable[] drawables = tvBack.getCompoundDrawables();
+		tvShadow.setCompoundDrawables(drawables[0], drawables[1], drawables[2], drawables[3]);
+		tvShadow.setCompoundDrawablePadding(tvBack.getCompoundDrawablePadding());
 		tvShadow.setShadowLayer(radius * fDensity, dx * fDensity, dy * fDensity,
 				color);
 

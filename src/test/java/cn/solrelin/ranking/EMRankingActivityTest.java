@@ -79,6 +79,12 @@ public class EMRankingActivityTest {
 		assertEquals(null, submitted.get());
 		assertEquals(iRequests, service.requests.size());
 
+		// no listener: the score is submitted all the same
+		activity.setOnSubmitFinishListener(null);
+		loadRanking(true, 77, "desc", 4);
+		assertTrue(service.requests.contains("/service/setusernews.php?id=" + sDevice
+				+ "&name=356938035643809&top=77&difficulty=4&game=APP_KEY"));
+
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", shadowOf(web).getLastLoadedUrl());
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Unable to connect to the Internet"));
 	}

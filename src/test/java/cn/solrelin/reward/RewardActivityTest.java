@@ -115,6 +115,17 @@ public class RewardActivityTest {
 	}
 
 	@Test
+	public void failedClaimShowsAnErrorAndMayBeRetriedAtOnce() throws Exception {
+		System.setProperty("http.proxyPort", String.valueOf(TestService.closedPort()));
+		try {
+			assertEquals("Connec error!", claim(() -> reward.fetch("1001")));
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(service.getPort()));
+		}
+		assertEquals("You got 100 of reward 1", claim(() -> reward.fetch("1001")));
+	}
+
+	@Test
 	public void claimAfterInstallReportsWhetherTheUserAppIsInstalled() throws Exception {
 		install("com.example.puzzle", 0);
 		install("com.example.racing", ApplicationInfo.FLAG_SYSTEM);

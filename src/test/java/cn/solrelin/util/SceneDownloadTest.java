@@ -19,8 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,6 +118,28 @@ public class SceneDownloadTest {
 		assertTrue(thread.progress.get(0) > 3000f / zip.length);
 		assertArrayEquals(zip, Files.readAllBytes(new File(folder, "forest.zip").toPath()));
 		assertArrayEquals(level, Files.readAllBytes(new File(folder, "map/level.dat").toPath()));
+	}
+
+	@Test
+	public void threadStartsOverWhenTheServerIgnoresTheRange() throws Exception {
+		HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		whole.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, zip.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(zip);
+			}
+		});
+		whole.start();
+		System.setProperty("http.proxyPort", String.valueOf(whole.getAddress().getPort()));
+		File folder = tmp.newFolder("forest");
+		Files.write(new File(folder, "forest.zip").toPath(), Arrays.copyOf(zip, 3000));
+		try {
+			assertEquals(Boolean.TRUE, download(Robolectric.buildActivity(Activity.class).setup().get(), folder).finished);
+		} finally {
+			whole.stop(0);
+			System.setProperty("http.proxyPort", String.valueOf(service.getPort()));
+		}
+		assertArrayEquals(zip, Files.readAllBytes(new File(folder, "forest.zip").toPath()));
 	}
 
 	@Test

@@ -57,6 +57,15 @@ public class EdgeTextViewTest {
 		assertEquals(-2.25f, shadow.getShadowDy(), 1e-4f);
 	}
 
+	// a literal text colour, and no edge colour: white
+	@Test
+	public void layoutTakesLiteralAndAbsentColours() {
+		EdgeTextView view = (EdgeTextView) LayoutInflater.from(context)
+				.inflate(res.getIdentifier("edge_text_literal", "layout", context.getPackageName()), null);
+		assertEquals(Color.WHITE, ((TextView) view.getChildAt(0)).getCurrentTextColor());
+		assertEquals(Color.GREEN, ((TextView) view.getChildAt(1)).getCurrentTextColor());
+	}
+
 	@Test
 	public void codeConstructorAndSettersKeepBothLayersAlike() {
 		EdgeTextView view = new EdgeTextView(context, "Go", 2, Color.WHITE, Color.BLACK, 12);

@@ -10,6 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cn.solrelin.util.EMConstant;
 import cn.solrelin.util.EMUtil;
 
 import java.util.Locale;
@@ -76,11 +77,11 @@ public class EMRankingActivity extends Activity {
 				String sAdData;
 				String sLanguage = Locale.getDefault().getLanguage();
 				if (sLanguage.equals("zh")) {
-					sAdData = "无法连接到互联网";
+					sAdData = EMConstant.ERROR_INFO_ZH;
 				} else if (sLanguage.equals("ja")) {
-					sAdData = "ネットワークに接続していません";
+					sAdData = EMConstant.ERROR_INFO_JA;
 				} else {
-					sAdData = "Unable to connect to the Internet";
+					sAdData = EMConstant.ERROR_INFO_EN;
 				}
 
 				sAdData = "<script>document.write(\"<div style='text-align:center'>"

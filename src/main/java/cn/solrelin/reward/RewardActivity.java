@@ -20,6 +20,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cn.solrelin.util.EMConstant;
 import cn.solrelin.util.EMUtil;
 
 import java.io.IOException;
@@ -180,11 +181,11 @@ public class RewardActivity extends Activity {
 
 			String sAdData;
 			if (RewardActivity.this.sLanguage.equals("zh")) {
-				sAdData = "无法连接到互联网";
+				sAdData = EMConstant.ERROR_INFO_ZH;
 			} else if (RewardActivity.this.sLanguage.equals("ja")) {
-				sAdData = "ネットワークに接続していません";
+				sAdData = EMConstant.ERROR_INFO_JA;
 			} else {
-				sAdData = "Unable to connect to the Internet";
+				sAdData = EMConstant.ERROR_INFO_EN;
 			}
 
 			sAdData = "<script>document.write(\"<div style='text-align:center'>"
@@ -281,7 +282,7 @@ public class RewardActivity extends Activity {
 	
 	private void getFetchInfo(String recive) {
 		String sURL = String.format(URL_FETCH, 
-				sDeviceId, sAppKey, recive, this.getPackageName(), iVersion, "2.0", sLanguage);
+				sDeviceId, sAppKey, recive, this.getPackageName(), iVersion, EMConstant.VERSION_NAME, sLanguage);
 		
 		if (bDebug) {
 			Log.v(LOG_REWARD, "url_fetch = " + sURL);
@@ -376,7 +377,7 @@ public class RewardActivity extends Activity {
 		}
 		
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri content_url = Uri.parse(url);
 		intent.setData(content_url);
 		startActivity(intent);
@@ -392,7 +393,7 @@ public class RewardActivity extends Activity {
 	
 	private void load() {
 		String sURL = String.format(URL_LOAD, 
-					sDeviceId, sAppKey, this.getPackageName(), iVersion, "2.0", sLanguage);
+					sDeviceId, sAppKey, this.getPackageName(), iVersion, EMConstant.VERSION_NAME, sLanguage);
 		
 		if (bDebug) {
 			Log.v(LOG_REWARD, "url_load = " + sURL);

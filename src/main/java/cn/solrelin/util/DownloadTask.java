@@ -40,10 +40,10 @@ public abstract class DownloadTask extends AsyncTask<String, Integer, Boolean>
 	private Handler mHandler = new Handler()
 	{
 		public void handleMessage(android.os.Message msg) {
-			if(msg.what == 1000)
+			if(msg.what == MSG_DOWNLOAD_SUCCESS)
 			{
 				downLoadSuccess();
-			}else if(msg.what == 1001)
+			}else if(msg.what == MSG_DOWNLOAD_FAILED)
 			{
 				downLoadFailed();
 			}

@@ -226,7 +226,7 @@ public class EMUtil {
 		String msg=null;
 		try {
 			//获取应用程序Key
-			ApplicationInfo info = cxt.getPackageManager().getApplicationInfo(cxt.getPackageName(), 128);
+			ApplicationInfo info = cxt.getPackageManager().getApplicationInfo(cxt.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = info.metaData;
 			msg = bundle.getString("appKey");
 		} catch (PackageManager.NameNotFoundException e1) {
@@ -256,7 +256,7 @@ public class EMUtil {
 			HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
 			conn.connect();
 			iRet = conn.getResponseCode();
-			if (iRet != 200)
+			if (iRet != HttpURLConnection.HTTP_OK)
 				return false;	
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

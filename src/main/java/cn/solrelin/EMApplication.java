@@ -39,8 +39,7 @@ public class EMApplication extends Application {
 
 		EMApplication.DENSITY_DEFAULT = dm.density;
 
-		float fScreenHeightDef = (float) EMApplication.SCREEN_HEIGHT / (float) 320;
-		EMApplication.DENSITY_LOCAL = fScreenHeightDef;
+		EMApplication.DENSITY_LOCAL = EMApplication.SCREEN_HEIGHT / 320f;
 
 	}
 	

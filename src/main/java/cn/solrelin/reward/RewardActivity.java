@@ -236,7 +236,7 @@ public class RewardActivity extends Activity {
 		List<PackageInfo> list = pm.getInstalledPackages(PackageManager.GET_META_DATA);
 		
 		for (Iterator<PackageInfo> iterator = list.iterator(); iterator.hasNext();) {
-			PackageInfo localPackageInfo = (PackageInfo) iterator.next();
+			PackageInfo localPackageInfo = iterator.next();
 			if (((localPackageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM))!=0) {
 				// 系统程序, 跳过
 			} else {
@@ -378,8 +378,7 @@ public class RewardActivity extends Activity {
 		
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
-		Uri content_url = Uri.parse(url);
-		intent.setData(content_url);
+		intent.setData(Uri.parse(url));
 		startActivity(intent);
 	}
 	

@@ -63,7 +63,7 @@ public abstract class DownLoadThread extends Thread{
 				lLoaded += iLength;
 				Message msg = mHandler.obtainMessage();
 				msg.what = MSG_DOWNLOAD_PROGRESS;
-				msg.obj = (float)lLoaded/(float)lMax;
+				msg.obj = (float)lLoaded/lMax;
 				mHandler.sendMessage(msg);
 			}
 		} catch (FileNotFoundException e) {
@@ -97,7 +97,7 @@ public abstract class DownLoadThread extends Thread{
 				if(lLoaded < lMax)
 				{
 					Message msg = mHandler.obtainMessage();
-					msg.obj = (float)lLoaded/(float)lMax;
+					msg.obj = (float)lLoaded/lMax;
 					msg.what = MSG_DOWNLOAD_PAUSE;
 					mHandler.sendMessage(msg);
 					return;
@@ -158,8 +158,7 @@ public abstract class DownLoadThread extends Thread{
 		File file = new File(SCENE_FILE);
 		if(file.exists())
 		{
-			lCurPosition = file.length();
-			return lCurPosition;
+			return file.length();
 		}
 		try {
 			file.createNewFile();

@@ -170,7 +170,7 @@ public abstract class DownloadTask extends AsyncTask<String, Integer, Boolean>
 	@Override
 	protected void onProgressUpdate(Integer... values) {
 		super.onProgressUpdate(values);
-		onProgess((float)values[0]/fMax);
+		onProgess(values[0]/fMax);
 	}
 
 	

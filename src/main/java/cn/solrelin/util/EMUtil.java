@@ -206,17 +206,14 @@ public class EMUtil {
 		UUID deviceUuid = new UUID(androidId.hashCode(),
 				((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
 
-		String uniqueId = deviceUuid.toString();
-
-		return uniqueId;
+		return deviceUuid.toString();
 	}
 	
 	// 根据设备号生成唯一的用户名
 		public static String getUserName(Context cxt){
 			final TelephonyManager tm = (TelephonyManager) cxt
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			String  userName =  tm.getDeviceId();
-			return userName;
+			return tm.getDeviceId();
 		}
 		
 	 /**
@@ -231,7 +228,6 @@ public class EMUtil {
 			msg = bundle.getString("appKey");
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
-			msg = null;
 		}
 		return msg;
 	}

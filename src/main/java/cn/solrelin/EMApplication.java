@@ -8,7 +8,7 @@ import cn.solrelin.util.EMUtil;
 
 public class EMApplication extends Application {
 
-	private String	PREFER_FILE;
+	private String	sPreferFile;
 	private final static String	PREFER_TAG_PHONE_ID = "phoneid";
 	private final static String	PREFER_TAG_USER_NAME = "username";
 
@@ -45,8 +45,8 @@ public class EMApplication extends Application {
 	
 	public void setPreferFile(String sPrefer) {
 		
-		PREFER_FILE = sPrefer;
-		SharedPreferences pref = getSharedPreferences(PREFER_FILE, MODE_PRIVATE);
+		sPreferFile = sPrefer;
+		SharedPreferences pref = getSharedPreferences(sPreferFile, MODE_PRIVATE);
 		sDeviceID = pref.getString(PREFER_TAG_PHONE_ID, "deviceID");
 		sUserName = pref.getString(PREFER_TAG_USER_NAME, "username");
 		// 尚未保存时取默认值, 此时重新获取并保存

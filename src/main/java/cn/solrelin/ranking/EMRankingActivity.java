@@ -50,8 +50,8 @@ public class EMRankingActivity extends Activity {
 			Bundle metaData = applicationInfo.metaData;
 			sGameId = metaData.getString("appKey");
 			bDebug = metaData.getBoolean("debug");
-		} catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
 		
 		sDeviceId = EMUtil.getDeviceID(getApplicationContext());
@@ -74,20 +74,20 @@ public class EMRankingActivity extends Activity {
 					String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 
-				String sAdData;
+				String sErrorPage;
 				String sLanguage = Locale.getDefault().getLanguage();
 				if (sLanguage.equals("zh")) {
-					sAdData = EMConstant.ERROR_INFO_ZH;
+					sErrorPage = EMConstant.ERROR_INFO_ZH;
 				} else if (sLanguage.equals("ja")) {
-					sAdData = EMConstant.ERROR_INFO_JA;
+					sErrorPage = EMConstant.ERROR_INFO_JA;
 				} else {
-					sAdData = EMConstant.ERROR_INFO_EN;
+					sErrorPage = EMConstant.ERROR_INFO_EN;
 				}
 
-				sAdData = "<script>document.write(\"<div style='text-align:center'>"
-						+ sAdData + "</div>\");</script>";
+				sErrorPage = "<script>document.write(\"<div style='text-align:center'>"
+						+ sErrorPage + "</div>\");</script>";
 
-				EMRankingActivity.this.web.loadDataWithBaseURL("", sAdData, "text/html", "utf-8", "");
+				EMRankingActivity.this.web.loadDataWithBaseURL("", sErrorPage, "text/html", "utf-8", "");
 			}
 		});
 		

@@ -117,9 +117,9 @@ public class RewardActivity extends Activity {
 	}
 	
 	@JavascriptInterface
-	public void fetchOut(final String recive, final String packageName) {
+	public void fetchOut(final String offerId, final String packageName) {
 		
-		if (checkTime(recive)) {
+		if (checkTime(offerId)) {
 			return;
 		}
 		
@@ -131,23 +131,23 @@ public class RewardActivity extends Activity {
 				super.run();
 				
 				String sURL = String.format(URL_FETCH_OUT, 
-						sDeviceId, recive, packageName, checkPackage(packageName));
+						sDeviceId, offerId, packageName, checkPackage(packageName));
 				boolean bSuccess = EMUtil.connect(sURL);
 				
 				if (bDebug) {
 					Log.v(LOG_REWARD, "url_download_out = " + sURL + "---conenct--" + bSuccess);
 				}
 				
-				getFetchInfo(recive);
+				getFetchInfo(offerId);
 			}
 		}.start();
 	
 	}
 	
 	@JavascriptInterface
-	public void fetch(final String recive) {
+	public void fetch(final String offerId) {
 		
-		if (checkTime(recive)) {
+		if (checkTime(offerId)) {
 			return;
 		}
 		
@@ -159,7 +159,7 @@ public class RewardActivity extends Activity {
 			public void run() {
 				super.run();
 				
-				getFetchInfo(recive);
+				getFetchInfo(offerId);
 			}
 		}.start();
 	}
@@ -179,19 +179,19 @@ public class RewardActivity extends Activity {
 				String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 
-			String sAdData;
+			String sErrorPage;
 			if (RewardActivity.this.sLanguage.equals("zh")) {
-				sAdData = EMConstant.ERROR_INFO_ZH;
+				sErrorPage = EMConstant.ERROR_INFO_ZH;
 			} else if (RewardActivity.this.sLanguage.equals("ja")) {
-				sAdData = EMConstant.ERROR_INFO_JA;
+				sErrorPage = EMConstant.ERROR_INFO_JA;
 			} else {
-				sAdData = EMConstant.ERROR_INFO_EN;
+				sErrorPage = EMConstant.ERROR_INFO_EN;
 			}
 
-			sAdData = "<script>document.write(\"<div style='text-align:center'>"
-					+ sAdData + "</div>\");</script>";
+			sErrorPage = "<script>document.write(\"<div style='text-align:center'>"
+					+ sErrorPage + "</div>\");</script>";
 
-			RewardActivity.this.web.loadDataWithBaseURL("", sAdData,
+			RewardActivity.this.web.loadDataWithBaseURL("", sErrorPage,
 					"text/html", "utf-8", "");
 		}
 	};
@@ -236,11 +236,11 @@ public class RewardActivity extends Activity {
 		List<PackageInfo> list = pm.getInstalledPackages(PackageManager.GET_META_DATA);
 		
 		for (Iterator<PackageInfo> iterator = list.iterator(); iterator.hasNext();) {
-			PackageInfo localPackageInfo = iterator.next();
-			if (((localPackageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM))!=0) {
+			PackageInfo packageInfo = iterator.next();
+			if (((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM))!=0) {
 				// 系统程序, 跳过
 			} else {
-				if (localPackageInfo.packageName.equals(sPackage)) {
+				if (packageInfo.packageName.equals(sPackage)) {
 					iInstall = INSTALL_YES;
 					break;
 				}
@@ -250,9 +250,9 @@ public class RewardActivity extends Activity {
 		return iInstall;
 	}
 	
-	private boolean checkTime(String recive) {
+	private boolean checkTime(String offerId) {
 		SharedPreferences pref = getSharedPreferences(PRE_FILE, Activity.MODE_PRIVATE);
-		long lLastTime = pref.getLong(recive, 0);
+		long lLastTime = pref.getLong(offerId, 0);
 		long lCurTime = System.currentTimeMillis();
 		
 		if (lCurTime - lLastTime < 2000) {
@@ -260,29 +260,29 @@ public class RewardActivity extends Activity {
 		}
 		
 		if (lCurTime - lLastTime < 1800000) {
-			String sTile;
+			String sTitle;
 			if (sLanguage.equals("zh")) {
-				sTile = "您请求奖励的频率过快, 30分钟内只允许请求一次, 请稍后再尝试!";
+				sTitle = "您请求奖励的频率过快, 30分钟内只允许请求一次, 请稍后再尝试!";
 			} else if (sLanguage.equals("ja")) {
-				sTile = "30分間でワンアプリのボーナスコインしかゲットできません。 しばらく待ってください。";
+				sTitle = "30分間でワンアプリのボーナスコインしかゲットできません。 しばらく待ってください。";
 			} else {
-				sTile = "You can only claim one reward every 30 minutes, please try again later.";
+				sTitle = "You can only claim one reward every 30 minutes, please try again later.";
 			}
-			showDialog(sTile);
+			showDialog(sTitle);
 			
 			return true;
 		}
 		
-		SharedPreferences.Editor deitor = pref.edit();
-		deitor.putLong(recive, lCurTime);
-		deitor.commit();
+		SharedPreferences.Editor editor = pref.edit();
+		editor.putLong(offerId, lCurTime);
+		editor.commit();
 		
 		return false;
 	}
 	
-	private void getFetchInfo(String recive) {
+	private void getFetchInfo(String offerId) {
 		String sURL = String.format(URL_FETCH, 
-				sDeviceId, sAppKey, recive, this.getPackageName(), iVersion, EMConstant.VERSION_NAME, sLanguage);
+				sDeviceId, sAppKey, offerId, this.getPackageName(), iVersion, EMConstant.VERSION_NAME, sLanguage);
 		
 		if (bDebug) {
 			Log.v(LOG_REWARD, "url_fetch = " + sURL);
@@ -340,7 +340,7 @@ public class RewardActivity extends Activity {
 		} finally {
 			// a failed fetch gives no reward: say so, and let the offer be claimed again at once
 			if (!bFetched) {
-				getSharedPreferences(PRE_FILE, Activity.MODE_PRIVATE).edit().remove(recive).commit();
+				getSharedPreferences(PRE_FILE, Activity.MODE_PRIVATE).edit().remove(offerId).commit();
 				mHandler.sendMessage(mHandler.obtainMessage(MSG_SHOW_ALERT, "Connec error!"));
 			}
 			if (dialog != null && dialog.isShowing()) {

@@ -19,8 +19,8 @@ public abstract class DownLoadThread extends Thread{
 	private static final int MSG_DOWNLOAD_FINISH = 1000;
 	private static final int MSG_DOWNLOAD_PAUSE = 1001;	
 	private static final int MSG_DOWNLOAD_PROGRESS = 1002;
-	private String SCENE_FILE;
-	private String SCENE_FOLDER;
+	private String sSceneFile;
+	private String sSceneFolder;
 	private String sURL;
 	private Activity mAct;
 	
@@ -28,8 +28,8 @@ public abstract class DownLoadThread extends Thread{
 	{
 		mAct = (Activity)cxt;
 		this.sURL = sURL;
-		SCENE_FOLDER = folderName;
-		SCENE_FILE = SCENE_FOLDER + File.separator + sceneName;
+		sSceneFolder = folderName;
+		sSceneFile = sSceneFolder + File.separator + sceneName;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public abstract class DownLoadThread extends Thread{
 		long lLoaded = lCurPosition;
 		boolean bDownLoadSuccess = true;
 		try {
-			os = new RandomAccessFile(SCENE_FILE, "rw");
+			os = new RandomAccessFile(sSceneFile, "rw");
 			URL url = new URL(sURL);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestProperty("User-Agent", "NetFox");
@@ -102,9 +102,9 @@ public abstract class DownLoadThread extends Thread{
 					mHandler.sendMessage(msg);
 					return;
 				}
-				File zipFile = new File(SCENE_FILE);
+				File zipFile = new File(sSceneFile);
 				try {
-					UpZipUtil.upZipFile(zipFile, SCENE_FOLDER);
+					UpZipUtil.upZipFile(zipFile, sSceneFolder);
 				} catch (ZipException e) {
 					e.printStackTrace();
 					bDownLoadSuccess = false;
@@ -150,12 +150,12 @@ public abstract class DownLoadThread extends Thread{
 	public long getCurPosition()
 	{
 		long lCurPosition = 0;
-		File fileDir = new File(SCENE_FOLDER);
+		File fileDir = new File(sSceneFolder);
 		if(!fileDir.exists())
 		{
 			fileDir.mkdirs();
 		}
-		File file = new File(SCENE_FILE);
+		File file = new File(sSceneFile);
 		if(file.exists())
 		{
 			return file.length();

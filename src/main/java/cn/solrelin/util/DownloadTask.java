@@ -27,14 +27,14 @@ public abstract class DownloadTask extends AsyncTask<String, Integer, Boolean>
 	public abstract void downLoadSuccess();
 	public abstract void downLoadFailed();
 	public abstract void onProgess(float fProgress);
-	private String SCENE_FILE;
-	private String SCENE_FOLDER;
+	private String sSceneFile;
+	private String sSceneFolder;
 	
 	public DownloadTask(String url,String folderName,String sceneName)
 	{
 		super();
-		SCENE_FOLDER = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "appmaker" + File.separator + folderName + File.separator + sceneName;
-		SCENE_FILE = SCENE_FOLDER  + File.separator + sceneName + ".zip";
+		sSceneFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "appmaker" + File.separator + folderName + File.separator + sceneName;
+		sSceneFile = sSceneFolder  + File.separator + sceneName + ".zip";
 	}
 	
 	private Handler mHandler = new Handler()
@@ -63,15 +63,15 @@ public abstract class DownloadTask extends AsyncTask<String, Integer, Boolean>
 	}
 	
 	@Override
-	protected Boolean doInBackground(String... arg0) 
+	protected Boolean doInBackground(String... params) 
 	{
 		boolean bDownLoad = true;
 		InputStream is = null;
-		BufferedOutputStream FOS = null;
+		BufferedOutputStream os = null;
 		try {
 			Thread.sleep(150);
-			URL Url = new URL(arg0[0]);
-			URLConnection conn = Url.openConnection();
+			URL url = new URL(params[0]);
+			URLConnection conn = url.openConnection();
 			conn.connect();
 			fMax = conn.getContentLength();
 			onContentLength(fMax);
@@ -79,25 +79,25 @@ public abstract class DownloadTask extends AsyncTask<String, Integer, Boolean>
 			int iLoaded = 0;
 			int len = -1;
 			is = conn.getInputStream();
-			File fileDir = new File(SCENE_FOLDER);
+			File fileDir = new File(sSceneFolder);
 			if(!fileDir.exists())
 			{
 				fileDir.mkdirs();
 			}
-			File file = new File(SCENE_FILE);
+			File file = new File(sSceneFile);
 			if(!file.exists())
 			{
 				file.createNewFile();
 			}
-			FOS = new BufferedOutputStream(new FileOutputStream(file),1024);
+			os = new BufferedOutputStream(new FileOutputStream(file),1024);
 			byte[] buf = new byte[1024];
 			while((len = is.read(buf)) != -1)
 			{
-				FOS.write(buf, 0, len);
+				os.write(buf, 0, len);
 				iLoaded += len;
 				publishProgress(iLoaded);
 			}
-			FOS.flush();
+			os.flush();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			bDownLoad = false;
@@ -122,10 +122,10 @@ public abstract class DownloadTask extends AsyncTask<String, Integer, Boolean>
 					e.printStackTrace();
 				}
 			}
-			if(FOS != null)
+			if(os != null)
 			{
 				try {
-					FOS.close();
+					os.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -134,9 +134,9 @@ public abstract class DownloadTask extends AsyncTask<String, Integer, Boolean>
 		if(bDownLoad)
 		{
 			boolean bUpZip = true;
-			File zipFile = new File(SCENE_FILE);
+			File zipFile = new File(sSceneFile);
 			try {
-				UpZipUtil.upZipFile(zipFile, SCENE_FOLDER);
+				UpZipUtil.upZipFile(zipFile, sSceneFolder);
 			} catch (ZipException e) {
 				e.printStackTrace();
 				bUpZip = false;

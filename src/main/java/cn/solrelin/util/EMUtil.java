@@ -45,7 +45,7 @@ public class EMUtil {
 		}
 	}
 	//批量解码位与sd卡中的图片
-	public static void decodeBmpFromSDCard(Context context, Bitmap[] arrBmp, String sName,String sceneFloder,boolean bScale)
+	public static void decodeBmpFromSDCard(Context context, Bitmap[] arrBmp, String sName,String sceneFolder,boolean bScale)
 	{
 		String sFileName;
 		File file;
@@ -62,11 +62,11 @@ public class EMUtil {
 			
 		for(int i = 0;i < iCount;i++)
 		{
-			sFileName = String.format(sceneFloder + File.separator + "%s%d.png", sName,i);
+			sFileName = String.format(sceneFolder + File.separator + "%s%d.png", sName,i);
 			file = new File(sFileName);
 			if(!file.exists())
 			{
-				sFileName = String.format(sceneFloder + File.separator + "%s%d.jpg", sName,i);
+				sFileName = String.format(sceneFolder + File.separator + "%s%d.jpg", sName,i);
 			}
 			arrBmp[i] = BitmapFactory.decodeFile(sFileName);
 			arrBmp[i] = Bitmap.createScaledBitmap(arrBmp[i], Math.round(arrBmp[i].getWidth() * fRate), Math.round(arrBmp[i].getHeight() * fRate), true);
@@ -220,16 +220,16 @@ public class EMUtil {
 	 * 获取应用meta-data中的appKey
 	 */
 	public static String getAppKey(Context cxt) {
-		String msg=null;
+		String sAppKey=null;
 		try {
 			//获取应用程序Key
 			ApplicationInfo info = cxt.getPackageManager().getApplicationInfo(cxt.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = info.metaData;
-			msg = bundle.getString("appKey");
-		} catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+			sAppKey = bundle.getString("appKey");
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
-		return msg;
+		return sAppKey;
 	}
 	
 		//检测网络是否连接

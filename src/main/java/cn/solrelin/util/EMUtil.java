@@ -146,11 +146,11 @@ public class EMUtil {
 	}
 	
 	//字符串日期的算天数
-	public static int getDaysBetween(String d1){
+	public static int getDaysBetween(String sDate){
 		SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
 		Date newdate = null;
 		try {
-			newdate = sd.parse(d1);
+			newdate = sd.parse(sDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -159,13 +159,13 @@ public class EMUtil {
 		Calendar cal2 = Calendar.getInstance();
 		// 输入的年月日
 		cal1.setTime(newdate);
-		int isSubtract = 1;
+		int iSign = 1;
 		// 始终用较晚的时间减去较早的时间
 		if (cal1.after(cal2)) {
 			Calendar temp = cal1;
 			cal1 = cal2;
 			cal2 = temp;
-			isSubtract = -1;
+			iSign = -1;
 		}
 		// 得到天数
 		int day1 = cal1.get(Calendar.DAY_OF_YEAR);
@@ -184,7 +184,7 @@ public class EMUtil {
 			} while (cal1.get(Calendar.YEAR) != year2);
 		}
 		// 反过来差值为负
-		return days * isSubtract;
+		return days * iSign;
 	}
 	
 	
